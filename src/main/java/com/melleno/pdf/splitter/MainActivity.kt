@@ -1,5 +1,9 @@
 package com.melleno.pdf.splitter
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,8 +37,31 @@ import com.melleno.pdf.splitter.ui.components.PermissionDialog
 import com.melleno.pdf.splitter.ui.components.SplittingProgress
 import com.melleno.pdf.splitter.ui.components.SuccessDialog
 import com.melleno.pdf.splitter.ui.components.UpdateDialog
+import com.melleno.pdf.splitter.utils.FilePicker
 import com.melleno.pdf.splitter.utils.FolderOpener
+import com.melleno.pdf.splitter.utils.PermissionManager
 import com.melleno.pdf.splitter.viewmodel.MainViewModel
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Both register activity-result launchers, so they are made during creation.
+        val filePicker = FilePicker(this)
+        val permissionManager = PermissionManager(this) { granted ->
+            viewModel.onPermissionResult(granted)
+        }
+        viewModel.setPermissionManager(permissionManager)
+        setContent {
+            MaterialTheme {
+                MainScreen(viewModel = viewModel) {
+                    filePicker.pickPdfFile { uri -> uri?.let { viewModel.onFileSelected(it) } }
+                }
+            }
+        }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -97,8 +124,8 @@ fun MainScreen(
             FileSelector(
                 fileName = uiState.fileName,
                 fileSize = uiState.fileSize,
-                isSelected = uiState.selectedFile != null,
-                onSelectFile = onFileSelect
+                isFileSelected = uiState.selectedFile != null,
+                onClick = onFileSelect
             )
 
             // 错误信息

@@ -58,7 +58,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (data != null) {
                         _uiState.value = _uiState.value.copy(
                             isLoading = false,
-                            isInitialized = true,
+                            initDataLoaded = true,
                             maxFileSizeMB = data.fileSize
                         )
                         if (data.update != null) {
@@ -76,7 +76,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // 初始化失败不阻塞用户操作
             }
             // The screen still becomes usable, and maxFileSizeMB keeps its UiState default.
-            _uiState.value = _uiState.value.copy(isLoading = false, isInitialized = true)
+            _uiState.value = _uiState.value.copy(isLoading = false, initDataLoaded = true)
         }
     }
 
@@ -95,7 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         val tempFile = createTempFile(contentResolver, uri, fileName)
                         _uiState.value = _uiState.value.copy(
                             selectedFile = tempFile,
-                            selectedUri = uri,
+                            selectedFileUri = uri,
                             fileName = fileName,
                             fileSize = formatFileSize(fileSize),
                             errorMessage = null
@@ -202,7 +202,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Progress is only ever 0 or 1. Nothing reports intermediate values.
                 _uiState.value = _uiState.value.copy(
                     isSplitting = true,
-                    progress = 0f,
+                    splitProgress = 0f,
                     errorMessage = null
                 )
 
@@ -215,10 +215,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     result.fold(
                         onSuccess = { splitFiles ->
                             _uiState.value = _uiState.value.copy(
-                                progress = 1f,
+                                splitProgress = 1f,
                                 isSplitting = false,
-                                isSplitDone = true,
-                                splitFiles = splitFiles
+                                splitComplete = true,
+                                outputFiles = splitFiles
                             )
                         },
                         onFailure = { error ->
@@ -242,9 +242,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun resetState() {
-        // isInitialized stays true so the init flow does not appear to rerun. All other fields,
+        // initDataLoaded stays true so the init flow does not appear to rerun. All other fields,
         // including the server-provided maxFileSizeMB, revert to UiState defaults.
-        _uiState.value = UiState(isInitialized = true)
+        _uiState.value = UiState(initDataLoaded = true)
     }
 
     fun onPermissionResult(granted: Boolean) {
@@ -259,7 +259,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             PendingAction.PickFile -> {
                 // The flag stays true until the UI calls onFilePickerHandled, so the picker
                 // request is not lost across recompositions.
-                _uiState.value = _uiState.value.copy(launchFilePicker = true)
+                _uiState.value = _uiState.value.copy(requestFilePicker = true)
             }
             PendingAction.StartSplit -> {
                 pendingAction = PendingAction.None
@@ -272,7 +272,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onFilePickerHandled() {
-        _uiState.value = _uiState.value.copy(launchFilePicker = false)
+        _uiState.value = _uiState.value.copy(requestFilePicker = false)
     }
 
     /**
