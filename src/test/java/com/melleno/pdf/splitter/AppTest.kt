@@ -57,9 +57,9 @@ abstract class AppTest {
     fun stopServer() = server.shutdown()
 
     /** With no answers the app asks the server that its setting names. */
-    fun launch(vararg answers: String) {
+    fun launch(vararg answers: MockResponse) {
         if (answers.isNotEmpty()) {
-            answers.forEach { server.enqueue(MockResponse().setBody(it)) }
+            answers.forEach(server::enqueue)
             System.setProperty("pdfsplitter.server", server.url("/").toString())
         }
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
@@ -104,6 +104,9 @@ abstract class AppTest {
         TestFiles.file(name).also { document.save(it) }
     }
 }
+
+fun initAnswer(fileSize: Int = 15, update: String = "null", code: Int = 1): MockResponse =
+    MockResponse().setBody("""{"code":$code,"msg":"ok","data":{"fileSize":$fileSize,"update":$update}}""")
 
 /** The content provider behind a picked file: names and sizes files from the app's files dir. */
 class TestFiles : ContentProvider() {

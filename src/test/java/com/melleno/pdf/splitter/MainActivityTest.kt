@@ -1,5 +1,6 @@
 package com.melleno.pdf.splitter
 
+import android.app.AppOpsManager
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
@@ -64,6 +65,14 @@ class MainActivityTest : AppTest() {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         answer(picker, Intent().setData(android.net.Uri.parse("content://test.files/a.pdf")))
         see("a.pdf")
+
+        grantStorage(AppOpsManager.MODE_DEFAULT)
+        compose.onNodeWithText("开始拆分").performClick()
+        compose.onNodeWithText("授予权限").performClick()
+        compose.waitForIdle()
+        grantStorage()
+        answer(nextRequest())
+        see("拆分完成")
     }
 
     @Test
