@@ -90,8 +90,11 @@ abstract class AppTest {
     fun pick(name: String, selector: String = "点击选择PDF文件") {
         compose.onNodeWithText(selector).performClick()
         compose.waitForIdle()
-        answer(nextRequest(), Intent().setData(Uri.parse("content://test.files/$name")))
+        answer(nextRequest(), picked(name))
     }
+
+    /** What the picker returns for a file of [TestFiles]. */
+    fun picked(name: String): Intent = Intent().setData(Uri.parse("content://test.files/$name"))
 
     /** A PDF of [pages] pages, each padded with [padding] bytes of uncompressed content. */
     fun pdf(name: String, pages: Int, padding: Int = 0): File = PDDocument().use { document ->

@@ -29,14 +29,14 @@ class MainActivityTest : AppTest() {
     @Test
     fun pickingShowsThePdfOrWhyNot() {
         grantStorage()
-        launch()
+        launch(initAnswer())
         TestFiles.file("notes.txt").writeText("text")
         compose.onNodeWithText("点击选择PDF文件").performClick()
         compose.waitForIdle()
         val request = nextRequest()
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("application/pdf", request.intent.type)
-        answer(request, Intent().setData(android.net.Uri.parse("content://test.files/notes.txt")))
+        answer(request, picked("notes.txt"))
         see("请选择有效的PDF文件")
 
         pick("missing.pdf")
@@ -52,7 +52,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun grantedAccessResumesThePick() {
-        launch()
+        launch(initAnswer())
         pdf("a.pdf", 1)
         pick("a.pdf")
         compose.onNodeWithText("授予权限").performClick()
@@ -63,7 +63,7 @@ class MainActivityTest : AppTest() {
         answer(request)
         val picker = nextRequest()
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        answer(picker, Intent().setData(android.net.Uri.parse("content://test.files/a.pdf")))
+        answer(picker, picked("a.pdf"))
         see("a.pdf")
 
         grantStorage(AppOpsManager.MODE_DEFAULT)
@@ -77,7 +77,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun refusedAccessDropsTheAction() {
-        launch()
+        launch(initAnswer())
         pdf("a.pdf", 1)
         pick("a.pdf")
         compose.onNodeWithText("授予权限").performClick()
