@@ -87,8 +87,8 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun pick(name: String, selector: String = "点击选择PDF文件") {
-        compose.onNodeWithText(selector).performClick()
+    fun pick(name: String) {
+        compose.onNodeWithText("点击选择PDF文件").performClick()
         compose.waitForIdle()
         answer(nextRequest(), picked(name))
     }
