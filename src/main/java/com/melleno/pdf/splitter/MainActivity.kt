@@ -1,5 +1,6 @@
 package com.melleno.pdf.splitter
 
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -48,7 +49,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Both register activity-result launchers, so they are made during creation.
-        val filePicker = FilePicker(this)
+        val onPicked: (Uri?) -> Unit = { uri -> uri?.let { viewModel.onFileSelected(it) } }
+        val filePicker = FilePicker(this, onPicked)
         val permissionManager = PermissionManager(this) { granted ->
             viewModel.onPermissionResult(granted)
         }
@@ -56,7 +58,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 MainScreen(viewModel = viewModel) {
-                    filePicker.pickPdfFile { uri -> uri?.let { viewModel.onFileSelected(it) } }
+                    filePicker.pickPdfFile(onPicked)
                 }
             }
         }

@@ -49,6 +49,11 @@ abstract class AppTest {
     @Before
     fun setUpDevice() {
         ShadowEnvironment.addExternalDir("storage")
+        // As on a device, Download lies under external storage. One folder for the whole run, as
+        // FileProvider keeps the roots that it first finds.
+        val storage = File("target/external-storage").absoluteFile.apply { deleteRecursively() }.toPath()
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
         grantStorage(AppOpsManager.MODE_DEFAULT) // as on a new device: no all-files access yet
         Robolectric.setupContentProvider(TestFiles::class.java, "test.files")
     }

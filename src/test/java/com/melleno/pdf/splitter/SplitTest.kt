@@ -47,7 +47,11 @@ class SplitTest : AppTest() {
         split("small.pdf")
         see("small_1-2.pdf")
         compose.onNodeWithText("small_1-2.pdf").performClick()
-        assertEquals("application/pdf", shadowOf(activity).nextStartedActivity.type)
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals("application/pdf", viewer.type)
+        // Android 7 and later refuse a file:// Uri that leaves the app.
+        assertEquals("content", viewer.data!!.scheme)
+        activity.contentResolver.openInputStream(viewer.data!!)!!.use { Loader.loadPDF(it.readBytes()).close() }
         compose.onNodeWithText("打开文件夹").performClick()
         val picker = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)

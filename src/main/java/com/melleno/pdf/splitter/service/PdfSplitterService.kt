@@ -17,6 +17,7 @@ class PdfSplitterService(
     }
 
     suspend fun splitPdf(inputFile: File, maxFileSizeMB: Int = 15): Result<List<File>> = withContext(Dispatchers.IO) {
+        var sourceDoc: PdfDocument? = null
         try {
             val outputDir = createOutputDirectory()
             
@@ -29,7 +30,7 @@ class PdfSplitterService(
 
             // 读取原始PDF
             val reader = PdfReader(inputFile)
-            val sourceDoc = PdfDocument(reader)
+            sourceDoc = PdfDocument(reader)
             val totalPages = sourceDoc.numberOfPages
             // Rounds up so every page is covered. For example, 10 pages in 3 parts gives 4 per
             // part: 1-4, 5-8, 9-10.
@@ -56,9 +57,12 @@ class PdfSplitterService(
                 val destDoc = PdfDocument(writer)
 
                 // 复制指定页面范围到新文档
-                sourceDoc.copyPagesTo(startPage, endPage, destDoc)
-                destDoc.close()
-                writer.close()
+                try {
+                    sourceDoc.copyPagesTo(startPage, endPage, destDoc)
+                } finally {
+                    destDoc.close()
+                    writer.close()
+                }
 
                 outputFiles.add(outputFile)
             }
@@ -67,8 +71,9 @@ class PdfSplitterService(
             reader.close()
             Result.success(outputFiles)
         } catch (e: Exception) {
-            // Errors are returned, not thrown. Files written before the error stay in the output
-            // folder.
+            // Errors are returned, not thrown, once the source is closed. Files written before the
+            // error stay in the output folder.
+            sourceDoc?.close()
             Result.failure(e)
         }
     }

@@ -12,9 +12,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 /**
  * 文件选择器工具类
  */
-class FilePicker(private val activity: ComponentActivity) {
+class FilePicker(private val activity: ComponentActivity, onResult: ((Uri?) -> Unit)? = null) {
     private val filePickerLauncher: ActivityResultLauncher<String>
-    private var onFileSelected: ((Uri?) -> Unit)? = null
+    // Given at construction too, so a pick that returns to a recreated activity still arrives.
+    private var onFileSelected: ((Uri?) -> Unit)? = onResult
 
     init {
         // Registration must happen before the activity reaches STARTED, so construct this during

@@ -16,6 +16,7 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.util.Log
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import java.io.File
 
 /**
@@ -216,7 +217,9 @@ object FolderOpener {
         // Any exception while building or starting the intent becomes a short toast naming the
         // file, so callers never see an error.
         try {
-            val uri = Uri.fromFile(file)
+            // A content Uri from the FileProvider in the manifest, as Android 7 and later refuse a
+            // file Uri that leaves the app.
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, getMimeType(file))
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
