@@ -25,13 +25,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val pdfSplitterService = PdfSplitterService(application)
     private var permissionManager: PermissionManager? = null
-    private var pendingAction: PendingAction = PendingAction.None
 
     /**
      * Records which user action was blocked by missing storage permission, so onPermissionResult
      * can resume it once access is granted.
      */
-    private enum class PendingAction { None, PickFile, StartSplit }
+    private var pendingAction: PendingAction = PendingAction.None
 
     init {
         loadInitData()
